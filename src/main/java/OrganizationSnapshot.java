@@ -13,7 +13,7 @@ import models.Repository;
 public class OrganizationSnapshot
 {
 	
-	private static final String pathPrefix = "C:\\Users\\user\\GithubData\\";
+	private static final String pathPrefix = Utils.dataFolder;
 	private String OrganizationName;
 	private ArrayList<RepositorySnapshot> repositorySnapshots;
 	private ArrayList<Repository> repositories;
@@ -27,7 +27,7 @@ public class OrganizationSnapshot
 	
 	public ArrayList<Repository> getReposForOrganization()
 	{
-		String url = "https://api.github.com/orgs/" + OrganizationName + "/repos?" + Utils.token + "&per_page=100";
+		String url = Utils.apiURL + "/orgs/" + OrganizationName + "/repos?" + Utils.token + "&per_page=100";
 		ArrayList<JsonElement> orgRepoPages = Utils.baseAPIConnection(url, true);
 		String date = Utils.getAccessedDate(24);
 		for(int k = 0; k < orgRepoPages.size(); k++)
@@ -70,7 +70,7 @@ public class OrganizationSnapshot
 	
 	public void writeOrganizationSnapshotToFile()
 	{
-		String path = pathPrefix + OrganizationName + "\\RecentlyUpdatedRepositories.json";
+		String path = pathPrefix + OrganizationName + "/RecentlyUpdatedRepositories.json";
 		
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create();
 		String repositoryString = gson.toJson(repositories);

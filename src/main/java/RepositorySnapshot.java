@@ -19,7 +19,7 @@ import models.User;
 
 public class RepositorySnapshot 
 {
-	private static final String pathPrefix = "C:\\Users\\user\\GithubData\\";
+	private static final String pathPrefix = Utils.dataFolder;
 	@Expose	private String RepositoryName;
 	@Expose	private String OwnerName;
 	@Expose	private String BeginDate;
@@ -49,7 +49,7 @@ public class RepositorySnapshot
 	
 	public void getCommitDataForRepo()
 	{
-		String commitURL = "https://api.github.com/repos/" + RepoPath + "/commits?since=" + BeginDate + "&" + Utils.token + "&per_page=100"; 
+		String commitURL = Utils.apiURL + "/repos/" + RepoPath + "/commits?since=" + BeginDate + "&" + Utils.token + "&per_page=100"; 
 		getCommits(commitURL);
 	}
 	
@@ -165,7 +165,7 @@ public class RepositorySnapshot
 	{
 		if(Commits.size() == 0)
 			return;
-		String path = pathPrefix + OwnerName + "\\" + RepositoryName + "\\";
+		String path = pathPrefix + OwnerName + "/" + RepositoryName + "/";
 		new java.io.File(path).mkdirs();
 		path += EndDate.substring(0, 10) + ".json";
 		java.io.File file = new java.io.File(path);

@@ -18,6 +18,8 @@ import java.util.TimeZone;
 public class Utils {
 	
 	final static String token = "access_token=YOUR_ACCESS_TOKEN";
+	final static String apiURL = System.getProperty("github.api", "https://api.github.com");
+	final static String dataFolder = System.getProperty("github.data", System.getProperty("user.home") + "/GithubData") + "/";
 	
 	public static ArrayList<JsonElement> baseAPIConnection(String urlString, boolean getAll)
 	{
