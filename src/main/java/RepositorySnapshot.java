@@ -147,8 +147,8 @@ public class RepositorySnapshot
 	public User getUserInfo(String userURL)
 	{
 		JsonObject user = Utils.baseAPIConnection(userURL + "?" + Utils.token, false).get(0).getAsJsonObject();
-		String name = user.get("name").toString();
-		String login = user.get("login").toString();
+		String name = user.get("name").isJsonNull() ? null : user.get("name").getAsString();
+		String login = user.get("login").getAsString();
 		JsonElement companyElement = user.get("company");;
 		String company = null;
 		if(!companyElement.isJsonNull())
