@@ -27,7 +27,7 @@ public class SnapshotTest
 	@BeforeAll
 	static void startStub() throws IOException
 	{
-		data = Files.createTempDirectory("github-data").toString();
+		data = Files.createTempDirectory(Paths.get("target"), "github-data").toString();
 		System.setProperty("github.api", "http://localhost:18089");
 		System.setProperty("github.data", data);
 		GitHubApiStub.main(new String[] {"stubs/github-data.json", "18089"});
