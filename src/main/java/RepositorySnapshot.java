@@ -149,7 +149,7 @@ public class RepositorySnapshot
 		JsonObject user = Utils.baseAPIConnection(userURL + "?" + Utils.token, false).get(0).getAsJsonObject();
 		String name = user.get("name").isJsonNull() ? null : user.get("name").getAsString();
 		String login = user.get("login").getAsString();
-		JsonElement companyElement = user.get("company");;
+		JsonElement companyElement = user.get("company");
 		String company = null;
 		if(!companyElement.isJsonNull())
 			company = companyElement.getAsString();
@@ -157,8 +157,7 @@ public class RepositorySnapshot
 		String location = null;
 		if(!locationElement.isJsonNull())
 			location = locationElement.getAsString();
-		User author = new User(name, location, company, login);
-		return author;
+		return new User(name, location, company, login);
 	}
 	
 	public void writeRepoSnapshotToFile()
